@@ -86,6 +86,7 @@ public class GestMdpPmf {
 			
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
+			System.exit(-1);
 		}
 
 	}

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +30,19 @@ class GestMdpPmfTest {
 		}
 		String[] lignes = tampon.toString().split("\\R");
 		return lignes[lignes.length - 1];
+	}
+
+	/* main lancé dans une autre JVM, car il en sort par System.exit en cas d'erreur */
+	private static Process lancer(String... args) throws Exception {
+		File classes = new File(GestMdpPmf.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		List<String> commande = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Dfile.encoding=UTF-8", "-cp", classes.getPath(), GestMdpPmf.class.getName()));
+		commande.addAll(List.of(args));
+		return new ProcessBuilder(commande).redirectErrorStream(true).start();
+	}
+
+	private static String sortie(Process p) throws Exception {
+		return new String(p.getInputStream().readAllBytes(), "UTF-8").trim();
 	}
 
 	@Test
@@ -54,18 +69,17 @@ class GestMdpPmfTest {
 	}
 
 	@Test
-	void mainAvecHostname() {
+	void mainAvecHostname() throws Exception {
 		assertEquals("secret", derniereLigne(CHIFFRE_SERVEUR, "serveur.exemple.fr"));
+		String[] lignes = sortie(lancer(CHIFFRE_SERVEUR, "autre")).split("\\R");
 		assertEquals("Given final block not properly padded. Such issues can arise if a bad key is used during decryption.",
-				derniereLigne(CHIFFRE_SERVEUR, "autre"));
+				lignes[lignes.length - 1]);
 	}
 
 	@Test
 	void mainSansParametreSortEnErreur() throws Exception {
-		File classes = new File(GestMdpPmf.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Dfile.encoding=UTF-8", "-cp", classes.getPath(), GestMdpPmf.class.getName()).redirectErrorStream(true).start();
-		String sortie = new String(p.getInputStream().readAllBytes(), "UTF-8").trim();
+		Process p = lancer();
+		String sortie = sortie(p);
 		assertEquals(255, p.waitFor());
 		assertEquals("Merci de passer de donnée chiffrée en paramètre", sortie);
 	}
