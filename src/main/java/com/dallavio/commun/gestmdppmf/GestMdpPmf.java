@@ -199,8 +199,8 @@ public class GestMdpPmf {
 		cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 		 
 
-		Base64.Encoder b64Decode = Base64.getEncoder();
-		String value = b64Decode.encodeToString(cipher.doFinal (word.getBytes()));
+		Base64.Encoder b64Encode = Base64.getEncoder();
+		String value = b64Encode.encodeToString(cipher.doFinal (word.getBytes()));
 
 		
 		return value;
