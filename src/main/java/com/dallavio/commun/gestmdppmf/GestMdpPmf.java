@@ -162,10 +162,7 @@ public class GestMdpPmf {
 
 		Base64.Decoder b64Decode = Base64.getDecoder();
 		byte[] byteWord = b64Decode.decode(word);
-		String value = new String( cipher.doFinal(byteWord) );
-
-		
-		return value;
+		return new String( cipher.doFinal(byteWord) );
 	}
 	
 	public static String encode(String word) throws Exception{
@@ -200,10 +197,7 @@ public class GestMdpPmf {
 		 
 
 		Base64.Encoder b64Encode = Base64.getEncoder();
-		String value = b64Encode.encodeToString(cipher.doFinal (word.getBytes()));
-
-		
-		return value;
+		return b64Encode.encodeToString(cipher.doFinal (word.getBytes()));
 	}
 	
 	/**
